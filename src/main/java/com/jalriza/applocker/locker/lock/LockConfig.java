@@ -14,6 +14,7 @@ import java.io.Serializable;
  */
 public class LockConfig implements Serializable {
     public boolean enabled = true;
+    public boolean showBannerAds = true;
     public final String orientation;
     public final Boolean vibrate;
     public final String lockMessage;
@@ -37,7 +38,7 @@ public class LockConfig implements Serializable {
 
         AppPreferences preferences = new AppPreferences(context);
 
-        lockType = preferences.getLockType();
+        lockType = preferences.getCurrentLockType();
         orientation = preferences.getString(R.string.pref_key_orientation);
         vibrate = preferences.getBoolean(R.string.pref_key_vibrate, R.bool.pref_def_vibrate);
         lockMessage = preferences.getString(R.string.pref_key_lock_message);

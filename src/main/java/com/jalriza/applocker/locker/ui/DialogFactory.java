@@ -41,7 +41,7 @@ class DialogFactory {
                         // The first entry of R.array.lock_type_names maps to lock type 1 and every
                         // other entry to 2. So which 0 gives 1, and which 1 or 2 gives 2.
                         int type = (which == 0 ? 1 : 2);
-                        LockService.changeLockType(context, type);
+                        LockService.startLockCreation(context, type);
                     }
                 });
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalriza.applocker.R;
-import com.jalriza.applocker.permission.PermissionCallback;
+import com.jalriza.applocker.callback.PermissionCallback;
 import com.jalriza.applocker.locker.util.PermissionUtils;
 
 /**

@@ -43,7 +43,7 @@ public class PermissionSuccessFragment extends Fragment {
         // ValueAnimator.REVERSE, so the passes alternate forward and backward.
         successAnimationView.setRepeatCount(3);
         successAnimationView.setRepeatMode(2);
-        successAnimationView.e();
+        successAnimationView.cancelAnimation();
         successAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -109,7 +109,7 @@ public class PermissionSuccessFragment extends Fragment {
         // animation.
         if (isFragmentVisible && getActivity() != null && getActivity() instanceof PermissionsActivity) {
             PermissionUtils.changeStatusBarColor(getActivity(), getResources().getColor(R.color.colorPermissionSuccess));
-            successAnimationView.b();
+            successAnimationView.playAnimation();
         }
     }
 }

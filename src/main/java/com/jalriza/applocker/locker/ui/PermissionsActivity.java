@@ -14,7 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.jalriza.applocker.R;
-import com.jalriza.applocker.permission.PermissionCallback;
+import com.jalriza.applocker.callback.PermissionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,6 +173,12 @@ public class PermissionsActivity extends AppCompatActivity implements ViewPager.
                 }
             }
         }, 500);
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        Log.d(TAG, "onPermissionDenied: ");
+        onPermissionRevoked();
     }
 
     @Override
