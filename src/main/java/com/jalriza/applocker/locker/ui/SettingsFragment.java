@@ -240,7 +240,9 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
                 if (s2.equals(s4)) {
                     return true;
                 }
-                editor.putString(getString(R.string.pref_key_delay_time), s4);
+                // setText stores the normalised value; false keeps the typed one out.
+                delayTimePreference.setText(s4);
+                return false;
             }
             editor.commit();
         }
