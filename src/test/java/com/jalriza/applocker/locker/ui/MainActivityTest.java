@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void statusRowSwitchesTheLockServiceAndChangeRowCreatesANewLock() throws Exception {
+    public void drawerRowsSwitchTheServiceCreateANewLockAndShowTheAppList() throws Exception {
         MainActivity activity = TestSupport.authorizedMainActivity();
 
         tapDrawerRow(activity, 0);
@@ -115,5 +115,10 @@ public class MainActivityTest {
 
         tapDrawerRow(activity, 2);
         assertEquals(2, choose(1).getIntExtra("create_type", 0));
+
+        tapDrawerRow(activity, 3);
+        tapDrawerRow(activity, 1);
+        TestSupport.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof AppListFragment);
     }
 }
