@@ -35,15 +35,15 @@ public class MainActivity extends AppCompatActivity implements DialogCallback,
     private NavigationAdapter navigationAdapter;
     private ActionBarDrawerToggle drawerToggle;
     private AlertDialog shownDialog;
-    /** A lock passed after this time authorizes this activity. */
-    private long createdAt;
+    /** A lock passed after this time authorizes this activity: taken when it starts and each time it is left. */
+    private long lockedSince;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate: ");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        createdAt = SystemClock.elapsedRealtime();
+        lockedSince = SystemClock.elapsedRealtime();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationList = (ListView) findViewById(R.id.navigation_list);
@@ -96,11 +96,17 @@ public class MainActivity extends AppCompatActivity implements DialogCallback,
     }
 
     /**
-     * @return true once this app's lock was passed, or created, since this activity started
+     * @return true once this app's lock was passed, or created, since this activity started or was last left
      */
     public boolean isAuthorized() {
         long unlockTime = LockService.getUnlockTime(getPackageName());
-        return unlockTime != 0 && unlockTime >= createdAt;
+        return unlockTime != 0 && unlockTime >= lockedSince;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        lockedSince = SystemClock.elapsedRealtime();
     }
 
     @Override

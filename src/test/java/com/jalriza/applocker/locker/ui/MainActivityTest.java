@@ -2,6 +2,7 @@ package com.jalriza.applocker.locker.ui;
 
 import static com.jalriza.applocker.TestSupport.app;
 import static com.jalriza.applocker.TestSupport.enterPassword;
+import static com.jalriza.applocker.TestSupport.overlay;
 import static com.jalriza.applocker.TestSupport.runStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +75,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void selfLockAuthorizesAfterTheRightPasswordAndTheRecoveryCodeShowsOnce() {
+    public void selfLockAuthorizesAfterTheRightPasswordAsksAgainWhenLeftAndTheRecoveryCodeShowsOnce() {
         TestSupport.storeLock(1, "1234");
         preferences.putString(R.string.pref_key_recovery_code, null).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         String code = preferences.getString(R.string.pref_key_recovery_code);
         assertNotNull(code);
@@ -84,6 +88,15 @@ public class MainActivityTest {
 
         runStartedService(LockService.class);
         enterPassword("0000");
+        assertFalse(activity.isAuthorized());
+        enterPassword("1234");
+        assertTrue(activity.isAuthorized());
+        assertNull(overlay());
+
+        SystemClock.sleep(180_000);
+        controller.pause().stop().restart().resume();
+        runStartedService(LockService.class);
+        assertNotNull("coming back asks for the lock again", overlay());
         assertFalse(activity.isAuthorized());
         enterPassword("1234");
         assertTrue(activity.isAuthorized());
