@@ -209,7 +209,7 @@ public class FingerprintAuthFragment extends DialogFragment implements Fingerpri
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void goToBackup() {
         Log.d(TAG, "goToBackup: ");
-        authType = AuthType.FINGERPRINT;
+        authType = AuthType.PASSWORD;
         updateStage();
 
         fingerprintUiHelper.stopListening();
@@ -217,12 +217,17 @@ public class FingerprintAuthFragment extends DialogFragment implements Fingerpri
 
     private void updateStage() {
         Log.d(TAG, "updateStage: ");
-        // Only FINGERPRINT changes the views; other values leave them as they are.
+        // NEW_FINGERPRINT_ENROLLED leaves the views as they are.
         switch (authType) {
             case FINGERPRINT:
 
                 cancelButton.setText(R.string.cancel);
                 fingerprintContainer.setVisibility(View.VISIBLE);
+                break;
+            case PASSWORD:
+                // The backup is the lock's own password or pattern, under this dialog.
+                fingerprintContainer.setVisibility(View.GONE);
+                finishActivity();
                 break;
         }
     }

@@ -119,7 +119,7 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
     private Runnable resetErrorRunnable = new Runnable() {
         @Override
         public void run() {
-            statusText.setTextColor(ContextCompat.getColor(context, android.R.color.holo_orange_light));
+            statusText.setTextColor(statusText.getHintTextColors());
             statusText.setText(statusText.getResources().getString(R.string.fingerprint_hint));
             icon.setImageResource(R.drawable.ic_fingerprint);
         }

@@ -192,6 +192,16 @@ public class AppListFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The banner goes with the view; onCreateView makes a new one.
+        if (adBanner != null) {
+            adBanner.destroy();
+            adBanner = null;
+        }
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d(TAG, "onItemClick: position: " + position);
         if (getActivity() != null && getActivity() instanceof MainActivity && isAdded()) {

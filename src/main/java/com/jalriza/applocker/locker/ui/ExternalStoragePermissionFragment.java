@@ -40,7 +40,7 @@ public class ExternalStoragePermissionFragment extends Fragment {
     public static ExternalStoragePermissionFragment newInstance(PermissionCallback callback) {
         Log.d(TAG, "newInstance: ");
         ExternalStoragePermissionFragment fragment = new ExternalStoragePermissionFragment();
-        // Only newInstance sets the callback. A fragment built any other way has none.
+        // A fragment that the system recreates gets its callback in onAttach instead.
         fragment.callback = callback;
         return fragment;
     }
@@ -88,6 +88,10 @@ public class ExternalStoragePermissionFragment extends Fragment {
     public void onAttach(Context context) {
         Log.d(TAG, "onAttach: ");
         super.onAttach(context);
+        // A page that the system recreates reports to its new activity.
+        if (context instanceof PermissionCallback) {
+            callback = (PermissionCallback) context;
+        }
     }
 
     @Override

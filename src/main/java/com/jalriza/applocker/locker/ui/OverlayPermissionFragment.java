@@ -34,7 +34,7 @@ public class OverlayPermissionFragment extends Fragment {
     }
 
     /**
-     * The listener is only set here, so an instance built with the empty constructor has none.
+     * A fragment that the system recreates gets its listener in onAttach instead.
      */
     public static OverlayPermissionFragment newInstance(PermissionCallback listener) {
         Log.d(TAG, "newInstance: ");
@@ -94,6 +94,10 @@ public class OverlayPermissionFragment extends Fragment {
     public void onAttach(Context context) {
         Log.d(TAG, "onAttach: ");
         super.onAttach(context);
+        // A page that the system recreates reports to its new activity.
+        if (context instanceof PermissionCallback) {
+            listener = (PermissionCallback) context;
+        }
     }
 
     @Override

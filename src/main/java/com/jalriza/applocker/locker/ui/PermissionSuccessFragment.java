@@ -1,6 +1,7 @@
 package com.jalriza.applocker.locker.ui;
 
 import android.animation.Animator;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -67,6 +68,16 @@ public class PermissionSuccessFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        Log.d(TAG, "onAttach: ");
+        super.onAttach(context);
+        // A page that the system recreates reports to its new activity.
+        if (context instanceof PermissionCallback) {
+            listener = (PermissionCallback) context;
+        }
     }
 
     @Override

@@ -153,9 +153,9 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
         if (reqestCode == 0 && resultCode == -1) {
             String path = resultContent.getData().toString();
             preferencesHelper.put(R.string.pref_key_background, path).apply();
+            Toast.makeText(getActivity(), R.string.background_changed, Toast.LENGTH_SHORT).show();
         }
 
-        Toast.makeText(getActivity(), R.string.background_changed, Toast.LENGTH_SHORT).show();
         super.onActivityResult(reqestCode, resultCode, resultContent);
     }
 

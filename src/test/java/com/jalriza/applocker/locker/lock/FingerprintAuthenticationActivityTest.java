@@ -3,6 +3,7 @@ package com.jalriza.applocker.locker.lock;
 import static com.jalriza.applocker.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,18 @@ public class FingerprintAuthenticationActivityTest {
         assertNull(TestSupport.overlay());
         assertTrue(LockService.getUnlockTime("com.example.mail") > 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withNoEnrolledFingerprintThePromptClosesOverThePasswordLock() {
+        LockService.showLock(app(), "com.example.mail");
+        TestSupport.runStartedService(LockService.class);
+        Intent prompt = shadowOf(app()).getNextStartedActivity();
+        fingerprintSensor().setHasEnrolledFingerprints(false);
+        FingerprintAuthenticationActivity activity =
+                Robolectric.buildActivity(FingerprintAuthenticationActivity.class, prompt).setup().get();
+        assertTrue(activity.isFinishing());
+        assertNotNull(TestSupport.overlay());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.jalriza.applocker.R;
+import com.jalriza.applocker.TestSupport;
 import com.jalriza.applocker.locker.util.PermissionUtils;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -33,6 +35,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActivityTest {
 
+    private ActivityController<PermissionsActivity> controller;
     private PermissionsActivity activity;
     private CustomViewPager pager;
 
@@ -45,7 +48,8 @@ public class PermissionsActivityTest {
         assertEquals(PermissionsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("overlay_permission_required,usage_access_settings_permission_required,"
                 + "external_storage_permission_required", intent.getStringExtra("permission_required"));
-        activity = Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PermissionsActivity.class, intent).setup();
+        activity = controller.get();
         pager = (CustomViewPager) activity.findViewById(R.id.viewpager);
     }
 
@@ -122,5 +126,22 @@ public class PermissionsActivityTest {
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(
                 android.support.v7.appcompat.R.id.alertTitle);
         assertEquals("Permission Revoked", title.getText().toString());
+    }
+
+    @Test
+    public void pagesRecreatedByTheSystemReportToTheNewActivity() {
+        pager.setCurrentItem(2);
+        activity = controller.recreate().get();
+        pager = (CustomViewPager) activity.findViewById(R.id.viewpager);
+        TestSupport.grantAllPermissions();
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        pager.setCurrentItem(0);
+        int[] buttons = {R.id.btnGiveOverlayPermission, R.id.btnGiveUsageStatsPermission,
+                R.id.btnGiveExternalStoragePermission};
+        for (int page = 0; page < buttons.length; page++) {
+            tapGrant(buttons[page]);
+            wait(600);
+            assertEquals(page + 1, pager.getCurrentItem());
+        }
     }
 }
