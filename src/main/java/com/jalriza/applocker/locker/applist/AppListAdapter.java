@@ -94,7 +94,7 @@ public class AppListAdapter extends BaseAdapter {
         Set<String> seen = new HashSet<>();
         for (ResolveInfo info : packageManager.queryIntentActivities(launcherIntent, 0)) {
             String packageName = info.activityInfo.packageName;
-            ApplicationInfo applicationInfo = PermissionUtils.getApplicationInfo2(packageName, context);
+            ApplicationInfo applicationInfo = PermissionUtils.getApplicationInfo(packageName, context);
             if (applicationInfo == null || !seen.add(packageName)) {
                 continue;
             }

@@ -66,7 +66,7 @@ public class ExternalStoragePermissionFragment extends Fragment {
                         // Passing this fragment sends the result to its own
                         // onRequestPermissionsResult.
                         PermissionUtils
-                                .askReadExternalStoragePermission2(getActivity(),
+                                .askReadExternalStoragePermission(getActivity(),
                                         ExternalStoragePermissionFragment.this);
                     } else {
                         callback.onPermissionGranted();

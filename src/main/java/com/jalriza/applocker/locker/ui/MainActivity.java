@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity implements DialogCallback,
 
         if (!PermissionUtils.checkAllPermissions(this)) {
             StringBuilder required = new StringBuilder();
-            if (!PermissionUtils.checkDrawOverlayPermission2(this)) {
+            if (!PermissionUtils.checkDrawOverlayPermission(this)) {
                 required.append("overlay_permission_required,");
             }
-            if (!PermissionUtils.needPermissionForBlocking2(this)) {
+            if (!PermissionUtils.needPermissionForBlocking(this)) {
                 required.append("usage_access_settings_permission_required,");
             }
             if (!PermissionUtils.checkPermissionReadExternalStorage(this)) {

@@ -55,8 +55,8 @@ public class OverlayPermissionFragment extends Fragment {
                 if (getActivity() != null && isAdded()) {
                     // If the permission is already held, the settings screen is skipped and
                     // success is reported straight away.
-                    if (!PermissionUtils.checkDrawOverlayPermission2(getActivity())) {
-                        PermissionUtils.askDrawOverlayPermission2(getActivity(), OverlayPermissionFragment.this);
+                    if (!PermissionUtils.checkDrawOverlayPermission(getActivity())) {
+                        PermissionUtils.askDrawOverlayPermission(getActivity(), OverlayPermissionFragment.this);
                     } else {
                         listener.onPermissionGranted();
                     }
@@ -80,7 +80,7 @@ public class OverlayPermissionFragment extends Fragment {
         if (requestCode == 10123) {
             // The outcome comes from re-checking the permission, not from resultCode, so granting
             // or backing out is read from the actual state.
-            if (PermissionUtils.checkDrawOverlayPermission2(getActivity())) {
+            if (PermissionUtils.checkDrawOverlayPermission(getActivity())) {
                 Log.i(TAG, "onActivityResult: Draw Overlay Permission is granted");
                 listener.onPermissionGranted();
             } else {

@@ -55,8 +55,8 @@ public class UsageStatsPermissionFragment extends Fragment {
                 if (getActivity() != null && isAdded()) {
                     // If access is already granted, the settings screen is skipped and success is
                     // reported straight away.
-                    if (!PermissionUtils.isUsageStatsPermissionGranted2(getActivity())) {
-                        PermissionUtils.askUsageAccessPermission2(getActivity(),UsageStatsPermissionFragment.this);
+                    if (!PermissionUtils.isUsageStatsPermissionGranted(getActivity())) {
+                        PermissionUtils.askUsageAccessPermission(getActivity(),UsageStatsPermissionFragment.this);
                     } else {
                         listener.onPermissionGranted();
                     }
@@ -80,7 +80,7 @@ public class UsageStatsPermissionFragment extends Fragment {
         if (requestCode == 10124) {
             // The outcome comes from re-checking access, not from resultCode, so granting or
             // backing out is read from the actual state.
-            if (PermissionUtils.isUsageStatsPermissionGranted2(getActivity())) {
+            if (PermissionUtils.isUsageStatsPermissionGranted(getActivity())) {
                 Log.i(TAG, "onActivityResult: ACCESS USAGE SETTINGS Permission is granted");
                 listener.onPermissionGranted();
             } else {

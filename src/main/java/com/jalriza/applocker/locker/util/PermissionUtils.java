@@ -52,7 +52,7 @@ public abstract class PermissionUtils {
      * Returns null for a null argument or a package that is not installed, so callers must check
      * for null.
      */
-    public static ApplicationInfo getApplicationInfo2(String packageName, Context context) {
+    public static ApplicationInfo getApplicationInfo(String packageName, Context context) {
         if (packageName == null || context == null) {
             return null;
         }
@@ -83,11 +83,11 @@ public abstract class PermissionUtils {
     /**
      * Launch new Intent and ask permission for "can_draw_overlay"
      */
-    public static void askDrawOverlayPermission2(final Context context, final Fragment fragment) {
+    public static void askDrawOverlayPermission(final Context context, final Fragment fragment) {
         Log.d(logTag, "askDrawOverlayPermission(): ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Does nothing below API 23. The result comes back to the fragment's onActivityResult
-            // with request code 10123, and it should be read with checkDrawOverlayPermission2,
+            // with request code 10123, and it should be read with checkDrawOverlayPermission,
             // because the settings screen gives no grant result.
             fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + context.getPackageName())), 10123);
@@ -176,7 +176,7 @@ public abstract class PermissionUtils {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Uses the same request code 10125 as
-                            // askReadExternalStoragePermission2, so both paths are handled by one
+                            // askReadExternalStoragePermission, so both paths are handled by one
                             // onRequestPermissionsResult branch.
                             fragment.requestPermissions(new String[]{permission}, 10125);
                         }
@@ -196,19 +196,19 @@ public abstract class PermissionUtils {
 
         // Short-circuits in this order, so a missing overlay permission skips the usage and
         // storage checks. Below API 23 the overlay and storage checks always pass.
-        return checkDrawOverlayPermission2(context)
-                && needPermissionForBlocking2(context)
+        return checkDrawOverlayPermission(context)
+                && needPermissionForBlocking(context)
                 && checkPermissionReadExternalStorage(context);
     }
 
     /**
      * Launch new Intent and ask permission for "can_usage_stats"
      */
-    public static void askUsageAccessPermission2(final Context context, final Fragment fragment) {
+    public static void askUsageAccessPermission(final Context context, final Fragment fragment) {
         Log.d(logTag, "askUsageAccessPermission(): ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Does nothing below API 21. The result returns as request code 10124, and
-            // isUsageStatsPermissionGranted2 tells whether access was granted.
+            // isUsageStatsPermissionGranted tells whether access was granted.
             fragment.startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 10124);
         }
     }
@@ -237,7 +237,7 @@ public abstract class PermissionUtils {
     /**
      * Ask Read External Storage Permission.
      */
-    public static void askReadExternalStoragePermission2(Context context, Fragment fragment) {
+    public static void askReadExternalStoragePermission(Context context, Fragment fragment) {
         Log.d(logTag, "askReadExternalStoragePermission(): ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(context,
@@ -260,7 +260,7 @@ public abstract class PermissionUtils {
      *
      * @return  <code>true</code> if permission is granted, <code>false</code> otherwise.
      */
-    public static boolean checkDrawOverlayPermission2(Context context) {
+    public static boolean checkDrawOverlayPermission(Context context) {
         boolean drawOverlayPermission = true; // for older versions, return true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // use >= for forward compatibility
             if (!Settings.canDrawOverlays(context)) {
@@ -280,11 +280,11 @@ public abstract class PermissionUtils {
      * @param   context  Context
      * @return  <code>true</code> if permission is already granted and <code>false</code> otherwise.
      */
-    public static boolean needPermissionForBlocking2(Context context) {
+    public static boolean needPermissionForBlocking(Context context) {
         boolean isUsageStatsPermissionGranted = true;
         // Returns true when usage access is granted or not needed (API below 21), and false only
         // when it is missing.
-        if (Build.VERSION.SDK_INT >= 21 && !isUsageStatsPermissionGranted2(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isUsageStatsPermissionGranted(context)) {
             isUsageStatsPermissionGranted = false;
             try {
                 Log.v(logTag, "needPermissionForBlocking(): ACTION_USAGE_ACCESS_SETTINGS not granted and it's API Level >= 21, so ask user to grant it first.");
@@ -304,7 +304,7 @@ public abstract class PermissionUtils {
      * @param   context  Context
      * @return  <code>true</code> if permission is already granted and <code>false</code> otherwise.
      */
-    public static boolean isUsageStatsPermissionGranted2(Context context) {
+    public static boolean isUsageStatsPermissionGranted(Context context) {
         // True if Usage Access permission is unnecessary, i.e. < LOLLIPOP, or
         // if it has already been granted for this application.
 
