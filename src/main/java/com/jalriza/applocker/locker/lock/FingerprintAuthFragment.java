@@ -26,7 +26,7 @@ import com.jalriza.applocker.R;
  */
 public class FingerprintAuthFragment extends DialogFragment implements FingerprintUiHelper.FingerprintCallback {
 
-    private static final String TAG = "a";
+    private static final String TAG = FingerprintAuthFragment.class.getSimpleName();
     private AuthType authType;
     private View fingerprintContainer;
     private FingerprintUiHelper fingerprintUiHelper;

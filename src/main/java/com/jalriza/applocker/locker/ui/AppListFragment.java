@@ -33,7 +33,7 @@ public class AppListFragment extends Fragment
         implements AdapterView.OnItemClickListener,
         AppListAdapter.AppListAdapterListener {
 
-    public static final String TAG = "a";
+    public static final String TAG = AppListFragment.class.getSimpleName();
     private AdBanner adBanner = null;
     private Menu menu;
     private AppListAdapter listAdapter;

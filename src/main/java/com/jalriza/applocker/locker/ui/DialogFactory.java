@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 class DialogFactory {
 
-    public static final String TAG = "b";
+    public static final String TAG = DialogFactory.class.getSimpleName();
 
     public static AlertDialog createChangePasswordDialog(final Context context) {
         Log.d(TAG, "getChangePasswordDialog: ");

@@ -24,7 +24,7 @@ import com.jalriza.applocker.locker.util.PermissionUtils;
  */
 public class ExternalStoragePermissionFragment extends Fragment {
 
-    public static final String TAG = "c";
+    public static final String TAG = ExternalStoragePermissionFragment.class.getSimpleName();
     private PermissionCallback callback;
     private TextView descriptionText;
     private Button grantButton;

@@ -23,7 +23,7 @@ import com.jalriza.applocker.locker.util.PermissionUtils;
  * PermissionCallback passed to newInstance.
  */
 public class OverlayPermissionFragment extends Fragment {
-    public static final String TAG = "f";
+    public static final String TAG = OverlayPermissionFragment.class.getSimpleName();
     private Button giveOverlayPermissionButton;
     private TextView descriptionView;
     private ImageView phoneLockImage;

@@ -20,7 +20,7 @@ import com.jalriza.applocker.locker.util.PermissionUtils;
  * animation finishes.
  */
 public class PermissionSuccessFragment extends Fragment {
-    public static final String TAG = "g";
+    public static final String TAG = PermissionSuccessFragment.class.getSimpleName();
     PermissionCallback listener;
     LottieAnimationView successAnimationView;
     private boolean isFragmentVisible = false;

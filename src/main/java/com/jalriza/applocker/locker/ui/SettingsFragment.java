@@ -36,7 +36,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class SettingsFragment extends android.support.v4.preference.PreferenceFragment implements
         SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener {
-    public static final String TAG = "h";
+    public static final String TAG = SettingsFragment.class.getSimpleName();
     private AppPreferences preferencesHelper;
     /**
      * Preferences.

@@ -22,7 +22,7 @@ import com.jalriza.applocker.locker.util.PermissionUtils;
  * newInstance.
  */
 public class UsageStatsPermissionFragment extends Fragment {
-    public static final String TAG = "j";
+    public static final String TAG = UsageStatsPermissionFragment.class.getSimpleName();
     Button giveUsageStatsPermissionButton;
     TextView descriptionView;
     ImageView statsImage;

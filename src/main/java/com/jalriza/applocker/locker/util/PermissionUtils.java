@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class PermissionUtils {
 
     /** LogTag */
-    public static final String logTag = "b";
+    public static final String logTag = PermissionUtils.class.getSimpleName();
 
     /** To generate multiple Notification ids for multiple Notification */
     private static final AtomicInteger notificationIdCounter = new AtomicInteger(0);
