@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.jalriza.applocker.R;
 
@@ -145,8 +143,8 @@ public class FingerprintAuthFragment extends DialogFragment implements Fingerpri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintUiHelper = new FingerprintUiHelper(
                     context.getSystemService(FingerprintManager.class),
-                    (ImageView) v.findViewById(R.id.fingerprint_icon),
-                    (TextView) v.findViewById(R.id.fingerprint_status), this, getActivity());
+                    v.findViewById(R.id.fingerprint_icon),
+                    v.findViewById(R.id.fingerprint_status), this, getActivity());
             // With no sensor or no enrolled fingerprint, the dialog switches straight to the
             // backup stage.
             if (!fingerprintUiHelper.isFingerprintAvailable()) {
@@ -162,7 +160,7 @@ public class FingerprintAuthFragment extends DialogFragment implements Fingerpri
         if (getActivity() != null) {
             // Other host activities are left open.
             if (getActivity() instanceof FingerprintAuthenticationActivity) {
-                ((FingerprintAuthenticationActivity) getActivity()).finish();
+                getActivity().finish();
             }
         }
     }

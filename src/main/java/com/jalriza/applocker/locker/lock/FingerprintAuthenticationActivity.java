@@ -31,7 +31,7 @@ public class FingerprintAuthenticationActivity extends AppCompatActivity
     private void initViews()
     {
         Log.d(tag, "initViews: ");
-        this.mainContainer = (FrameLayout) this.findViewById(R.id.fingerprint_authentication_main_container);
+        this.mainContainer = this.findViewById(R.id.fingerprint_authentication_main_container);
     }
 
     private void addFingerprintAuthFragment()

@@ -180,9 +180,9 @@ public class LockService extends Service {
         lockView = LayoutInflater.from(this).inflate(R.layout.view_lock, null);
         PermissionUtils.setViewBackground(lockView, loadBackground());
         ((TextView) lockView.findViewById(R.id.lock_message)).setText(config.lockMessage);
-        statusView = (TextView) lockView.findViewById(R.id.lock_status);
-        passwordView = (EditText) lockView.findViewById(R.id.lock_password);
-        patternView = (PatternView) lockView.findViewById(R.id.lock_pattern);
+        statusView = lockView.findViewById(R.id.lock_status);
+        passwordView = lockView.findViewById(R.id.lock_password);
+        patternView = lockView.findViewById(R.id.lock_pattern);
         View okButton = lockView.findViewById(R.id.lock_ok);
         View cancelButton = lockView.findViewById(R.id.lock_cancel);
         if (config.switchButtons) {

@@ -164,7 +164,7 @@ public class AppListFragment extends Fragment
 
         lockConfig = new LockConfig(getActivity());
 
-        ListView list = (ListView) view.findViewById(R.id.lvAppList);
+        ListView list = view.findViewById(R.id.lvAppList);
         listAdapter = new AppListAdapter(getActivity());
         listAdapter.setListener(this);
         list.setAdapter(listAdapter);
@@ -173,7 +173,7 @@ public class AppListFragment extends Fragment
         getActivity().setTitle(R.string.fragment_title_apps);
 
         // setup layout
-        bannerContainer = (FrameLayout) view.findViewById(R.id.appsFragmentBannerAdContainer);
+        bannerContainer = view.findViewById(R.id.appsFragmentBannerAdContainer);
         // Any earlier banner is destroyed first, because onCreateView can run again for the same
         // fragment instance when its view is recreated.
         if (lockConfig.showBannerAds) {
@@ -208,11 +208,11 @@ public class AppListFragment extends Fragment
             if (((MainActivity) getActivity()).isAuthorized()) {
                 AppItem item = (AppItem) listAdapter.getItem(position);
                 // Taps on items that are not lockable do nothing.
-                if ((item).isLockable()) {
+                if (item.isLockable()) {
                     listAdapter.toggleLock(item);
-                    showAppLockToast((item).locked, (item).appName);
+                    showAppLockToast(item.locked, item.appName);
                     // show or hide the lock symbol
-                    view.findViewById(R.id.applist_item_image).setVisibility((item).locked ? View.VISIBLE : View.GONE);
+                    view.findViewById(R.id.applist_item_image).setVisibility(item.locked ? View.VISIBLE : View.GONE);
                     updateMenuLayout();
                 }
             }

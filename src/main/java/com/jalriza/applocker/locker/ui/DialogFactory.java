@@ -73,7 +73,7 @@ class DialogFactory {
         // add the view
         builder.setView(dialogview);
         // fill dialog other details
-        final EditText editText = (EditText) dialogview.findViewById(R.id.share_dialog_et_content);
+        final EditText editText = dialogview.findViewById(R.id.share_dialog_et_content);
         // The field is editable, so whatever it holds when OK is pressed is what gets shared.
         editText.setText(sharetxt);
         // Not cancelable, so only the buttons close it.

@@ -53,7 +53,7 @@ public class ExternalStoragePermissionFragment extends Fragment {
     private void initViews(View fragmentView) {
         Log.d(TAG, "initViews: ");
 
-        grantButton = (Button) fragmentView.findViewById(R.id.btnGiveExternalStoragePermission);
+        grantButton = fragmentView.findViewById(R.id.btnGiveExternalStoragePermission);
         grantButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,12 +76,12 @@ public class ExternalStoragePermissionFragment extends Fragment {
             }
         });
 
-        descriptionText = (TextView) fragmentView.findViewById(R.id.tvExternalStoragePermission);
+        descriptionText = fragmentView.findViewById(R.id.tvExternalStoragePermission);
         String permissionExternalStorageText = String.format(getString(R.string.external_storage_permission_text),
                 getString(R.string.application_name));
         descriptionText.setText(permissionExternalStorageText);
 
-        sdCardIcon = (ImageView) fragmentView.findViewById(R.id.ivSDCard);
+        sdCardIcon = fragmentView.findViewById(R.id.ivSDCard);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity implements DialogCallback,
         setContentView(R.layout.activity_main);
         lockedSince = SystemClock.elapsedRealtime();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationList = (ListView) findViewById(R.id.navigation_list);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationList = findViewById(R.id.navigation_list);
         navigationAdapter = new NavigationAdapter(this);
         navigationList.setAdapter(navigationAdapter);
         navigationList.setOnItemClickListener(this);

@@ -96,12 +96,12 @@ public class NavigationAdapter extends BaseAdapter {
 
         if (mItems.get(position).navId == 0) {
             // handling status navigation
-            CompoundButton cb = (CompoundButton) v.findViewById(R.id.navFlag);
+            CompoundButton cb = v.findViewById(R.id.navFlag);
             cb.setChecked(mLockServiceRunning);
             cb.setVisibility(View.VISIBLE);
         }
 
-        TextView txtTitle = (TextView) v.findViewById(R.id.navTitle);
+        TextView txtTitle = v.findViewById(R.id.navTitle);
         txtTitle.setText(mItems.get(position).titleRes);
 
         ((ImageView) v.findViewById(R.id.nav_list_item_image)).setImageResource(mItems.get(position).iconRes);

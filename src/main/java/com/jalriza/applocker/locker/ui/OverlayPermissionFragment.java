@@ -45,7 +45,7 @@ public class OverlayPermissionFragment extends Fragment {
 
     private void initViews(View fragmentView) {
         Log.d(TAG, "initViews: ");
-        giveOverlayPermissionButton = (Button) fragmentView.findViewById(R.id.btnGiveOverlayPermission);
+        giveOverlayPermissionButton = fragmentView.findViewById(R.id.btnGiveOverlayPermission);
         giveOverlayPermissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,11 +64,11 @@ public class OverlayPermissionFragment extends Fragment {
             }
         });
 
-        descriptionView = (TextView) fragmentView.findViewById(R.id.tvDrawOverOtherApps);
+        descriptionView = fragmentView.findViewById(R.id.tvDrawOverOtherApps);
         String descriptionText = String.format(getString(R.string.need_overlay_permission_text), getString(R.string.application_name));
         descriptionView.setText(descriptionText);
 
-        phoneLockImage = (ImageView) fragmentView.findViewById(R.id.ivPhoneLock);
+        phoneLockImage = fragmentView.findViewById(R.id.ivPhoneLock);
     }
 
     @Override

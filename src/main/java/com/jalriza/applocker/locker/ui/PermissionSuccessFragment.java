@@ -37,7 +37,7 @@ public class PermissionSuccessFragment extends Fragment {
 
     private void initViews(View fragmentView) {
         Log.d(TAG, "initViews: ");
-        successAnimationView = (LottieAnimationView) fragmentView.findViewById(R.id
+        successAnimationView = fragmentView.findViewById(R.id
                 .successAnimationView);
         successAnimationView.setAnimation(R.raw.success);
         // Three repeats after the first pass make four passes in all. Mode 2 is

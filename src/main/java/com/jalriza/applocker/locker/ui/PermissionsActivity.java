@@ -92,7 +92,7 @@ public class PermissionsActivity extends AppCompatActivity implements ViewPager.
      */
     private void initViews() {
         Log.d(TAG, "initViews: ");
-        mCustomViewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        mCustomViewPager = findViewById(R.id.viewpager);
         // Swiping is off, so granting the permission on the current page is the only way forward.
         mCustomViewPager.setSwipeEnabled(false);
     }

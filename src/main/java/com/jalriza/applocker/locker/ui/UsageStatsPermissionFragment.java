@@ -44,7 +44,7 @@ public class UsageStatsPermissionFragment extends Fragment {
 
     private void initViews(View fragmentView) {
         Log.d(TAG, "initViews: ");
-        giveUsageStatsPermissionButton = (Button) fragmentView.findViewById(R.id
+        giveUsageStatsPermissionButton = fragmentView.findViewById(R.id
                 .btnGiveUsageStatsPermission);
         giveUsageStatsPermissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,11 +64,11 @@ public class UsageStatsPermissionFragment extends Fragment {
             }
         });
 
-        descriptionView = (TextView) fragmentView.findViewById(R.id.tvUsageStats);
+        descriptionView = fragmentView.findViewById(R.id.tvUsageStats);
         String descriptionText = String.format(getString(R.string.need_usage_stats_permission_text), getString(R.string.application_name));
         descriptionView.setText(descriptionText);
 
-        statsImage = (ImageView) fragmentView.findViewById(R.id.ivStats);
+        statsImage = fragmentView.findViewById(R.id.ivStats);
     }
 
     @Override
