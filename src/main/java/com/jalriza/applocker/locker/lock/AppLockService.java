@@ -27,7 +27,7 @@ public class AppLockService extends Service {
 
     public static final String TAG = "AppLockService";
     /** HelperService posts and removes a notification under this same id. */
-    private static final int NOTIFICATION_ID = 11259186;
+    static final int NOTIFICATION_ID = 11259186;
     private static final long CHECK_INTERVAL_MILLIS = 250;
 
     /**

@@ -52,7 +52,7 @@ public class HelperService extends Service
         // Briefly enters the foreground, then removes the notification and stops
         Log.d("", "Starting fg");
         // The ID passed to startForeground must be nonzero.
-        startForeground(11259186, notification);
+        startForeground(AppLockService.NOTIFICATION_ID, notification);
         // Passing true removes the notification at once, so it is visible only briefly.
         stopForeground(true);
         stopSelf();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.jalriza.applocker.R;
 import com.jalriza.applocker.callback.PermissionCallback;
 import com.jalriza.applocker.locker.util.PermissionUtils;
@@ -40,10 +41,10 @@ public class PermissionSuccessFragment extends Fragment {
         successAnimationView = fragmentView.findViewById(R.id
                 .successAnimationView);
         successAnimationView.setAnimation(R.raw.success);
-        // Three repeats after the first pass make four passes in all. Mode 2 is
-        // ValueAnimator.REVERSE, so the passes alternate forward and backward.
+        // Three repeats after the first pass make four passes in all. In REVERSE mode the passes
+        // alternate forward and backward.
         successAnimationView.setRepeatCount(3);
-        successAnimationView.setRepeatMode(2);
+        successAnimationView.setRepeatMode(LottieDrawable.REVERSE);
         successAnimationView.cancelAnimation();
         successAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.jalriza.applocker.locker.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -148,9 +149,8 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
     @Override
     public void onActivityResult(int reqestCode, int resultCode, Intent resultContent) {
         Log.d(TAG, "onActivityResult: ");
-        // -1 is Activity.RESULT_OK and 0 is the gallery request. The picked content URI is stored
-        // as the background value.
-        if (reqestCode == 0 && resultCode == -1) {
+        // 0 is the gallery request. The picked content URI is stored as the background value.
+        if (reqestCode == 0 && resultCode == Activity.RESULT_OK) {
             String path = resultContent.getData().toString();
             preferencesHelper.put(R.string.pref_key_background, path).apply();
             Toast.makeText(getActivity(), R.string.background_changed, Toast.LENGTH_SHORT).show();
@@ -168,7 +168,7 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
         PreferenceManager preferenceManager = getPreferenceManager();
         // Name and mode must be set before addPreferencesFromResource, so that the inflated
         // preferences read and write this file.
-        preferenceManager.setSharedPreferencesName("com.example.applocker.locker.prefs.default");
+        preferenceManager.setSharedPreferencesName(AppPreferences.PREFS_NAME);
         preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         addPreferencesFromResource(R.xml.prefs);
         sharedPreferences = preferenceManager.getSharedPreferences();
