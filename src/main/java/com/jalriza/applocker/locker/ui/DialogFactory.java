@@ -49,7 +49,7 @@ class DialogFactory {
     }
 
     public static AlertDialog createShareDialog(final Context context,
-                                                boolean caneverbtAdd) {
+                                                boolean addNeverButton) {
         Log.d(TAG, "getShareEditDialog: ");
 
         // dialog defs
@@ -96,8 +96,8 @@ class DialogFactory {
 
         // setup button for later and never
         builder.setNeutralButton(R.string.share_dlg_later, null);
-        // The "never" button is added only when caneverbtAdd is true.
-        if (caneverbtAdd)
+        // The "never" button is added only when addNeverButton is true.
+        if (addNeverButton)
             builder.setNegativeButton(R.string.share_dlg_never, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

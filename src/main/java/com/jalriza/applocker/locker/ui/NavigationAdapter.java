@@ -61,10 +61,10 @@ public class NavigationAdapter extends BaseAdapter {
         return -1;
     }
 
-    public void setLockServiceRunning(boolean locked) {
+    public void setLockServiceRunning(boolean running) {
         // Redraws only on an actual change.
-        if (mLockServiceRunning != locked) {
-            mLockServiceRunning = locked;
+        if (mLockServiceRunning != running) {
+            mLockServiceRunning = running;
             notifyDataSetChanged();
         }
     }

@@ -70,12 +70,12 @@ public class PermissionsActivity extends AppCompatActivity implements ViewPager.
      * @param message Dialog Message
      */
     private void showAlertDialog(String title, String message) {
-        AlertDialog mDialog = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .create();
-        mDialog.setTitle(title);
-        mDialog.setMessage(message);
-        mDialog.setIcon(R.drawable.ic_launcher);
-        mDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setIcon(R.drawable.ic_launcher);
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -84,7 +84,7 @@ public class PermissionsActivity extends AppCompatActivity implements ViewPager.
                         Log.d(TAG, "showAlertDialog.onClick: ");
                     }
                 });
-        mDialog.show();
+        dialog.show();
     }
 
     /**

@@ -132,31 +132,31 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notificationCategory.removePreference(hideNotificationIconPreference);
         }
-        String str = preferencesHelper.getString(R.string.pref_key_recovery_code);
+        String recoveryCode = preferencesHelper.getString(R.string.pref_key_recovery_code);
         // The recovery code appears in the summary only once one is stored.
-        if (str != null) {
-            recoveryCodePreference.setSummary(String.format(getString(R.string.pref_desc_recovery_code), str));
+        if (recoveryCode != null) {
+            recoveryCodePreference.setSummary(String.format(getString(R.string.pref_desc_recovery_code), recoveryCode));
         }
     }
 
     /**
      * onActivity result for background.
      *
-     * @param reqestCode
+     * @param requestCode
      * @param resultCode
      * @param resultContent
      */
     @Override
-    public void onActivityResult(int reqestCode, int resultCode, Intent resultContent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultContent) {
         Log.d(TAG, "onActivityResult: ");
         // 0 is the gallery request. The picked content URI is stored as the background value.
-        if (reqestCode == 0 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             String path = resultContent.getData().toString();
             preferencesHelper.put(R.string.pref_key_background, path).apply();
             Toast.makeText(getActivity(), R.string.background_changed, Toast.LENGTH_SHORT).show();
         }
 
-        super.onActivityResult(reqestCode, resultCode, resultContent);
+        super.onActivityResult(requestCode, resultCode, resultContent);
     }
 
     @Override
@@ -211,92 +211,91 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
     }
 
     @Override
-    public boolean onPreferenceChange(Preference key, Object val) {
-        Log.d(TAG, "onPreferenceChange: Preference changed, Key => " + key.getKey());
-        String k1 = key.getKey();
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        Log.d(TAG, "onPreferenceChange: Preference changed, Key => " + preference.getKey());
+        String key = preference.getKey();
         String prefKeyDelayTime = getString(R.string.pref_key_delay_time);
-        String prefKeyBackGround = getString(R.string.pref_key_background);
-        String tPatternSize = getString(R.string.pref_key_pattern_size);
+        String prefKeyBackground = getString(R.string.pref_key_background);
+        String prefKeyPatternSize = getString(R.string.pref_key_pattern_size);
         // Empty, non-numeric or zero input turns the delay off. Any other number is normalised,
         // e.g. "007" is written as "7", while "7" is accepted as typed. Negative numbers count as
         // non-zero.
-        if (k1.equals(prefKeyDelayTime)) {
-            boolean flag3 = true;
-            String s2 = (String) val;
-            int l = s2.length();
+        if (key.equals(prefKeyDelayTime)) {
+            boolean delayOff = true;
+            String delayText = (String) newValue;
             try {
-                long l1 = Long.parseLong(s2);
-                if (l1 != 0L) {
-                    flag3 = false;
+                long delay = Long.parseLong(delayText);
+                if (delay != 0L) {
+                    delayOff = false;
                 }
             } catch (NumberFormatException ex) {
-                flag3 = true;
+                delayOff = true;
             }
-            if (flag3) {
+            if (delayOff) {
                 delayStatusPreference.setChecked(false);
                 editor.putBoolean(getString(R.string.pref_key_delay_status), false);
             } else {
-                String s4 = String.valueOf(Long.parseLong(s2));
-                if (s2.equals(s4)) {
+                String normalisedDelay = String.valueOf(Long.parseLong(delayText));
+                if (delayText.equals(normalisedDelay)) {
                     return true;
                 }
                 // setText stores the normalised value; false keeps the typed one out.
-                delayTimePreference.setText(s4);
+                delayTimePreference.setText(normalisedDelay);
                 return false;
             }
             editor.commit();
         }
-        else if (k1.equals(prefKeyBackGround)) {
-            Log.d(TAG, "onPreferenceChange: newValue:" + val);
+        else if (key.equals(prefKeyBackground)) {
+            Log.d(TAG, "onPreferenceChange: newValue:" + newValue);
             // Stored before the picker opens. The gallery option stays the stored value until
             // onActivityResult replaces it with a picked image.
-            preferencesHelper.put(R.string.pref_key_background, val).apply();
-            if (val.equals(getString(R.string.pref_val_bg_gallery)))
+            preferencesHelper.put(R.string.pref_key_background, newValue).apply();
+            if (newValue.equals(getString(R.string.pref_val_bg_gallery)))
                 pickBackgroundFromGallery();
         }
-        else if (k1.equals(tPatternSize)) {
-            int l;
+        else if (key.equals(prefKeyPatternSize)) {
+            int patternSize;
             try {
                 // Non-numeric input falls back to the default pattern size.
-                l = Integer.parseInt((String) val);
+                patternSize = Integer.parseInt((String) newValue);
             } catch (Exception ex) {
-                l = Integer.parseInt(getActivity().getString(R.string.pref_def_pattern_size));
+                patternSize = Integer.parseInt(getActivity().getString(R.string.pref_def_pattern_size));
             }
             // Returning false keeps the typed size out of the preference. The size goes to lock
             // creation with type 2, which showLockTypeCategory treats as pattern.
-            LockService.startLockCreationWithSize(getActivity(), 2, l);
+            LockService.startLockCreationWithSize(getActivity(), 2, patternSize);
             return false;
         }
         return true;
     }
 
     @Override
-    public boolean onPreferenceClick(Preference key) {
-        String k1 = key.getKey();
-        Log.d(TAG, "onPreferenceClick: key: " + k1);
-        AlertDialog adialog;
+    public boolean onPreferenceClick(Preference preference) {
+        String key = preference.getKey();
+        Log.d(TAG, "onPreferenceClick: key: " + key);
+        AlertDialog dialog;
         String prefKeyLockType = getString(R.string.pref_key_lock_type);
         String prefKeyChangelog = getString(R.string.pref_key_changelog);
         String prefKeyCredits = getString(R.string.pref_key_credits);
-        String prefKeyPatternType = getString(R.string.pref_key_pattern_size);
-        if (k1.equals(prefKeyChangelog)) {
+        String prefKeyPatternSize = getString(R.string.pref_key_pattern_size);
+        if (key.equals(prefKeyChangelog)) {
             new ChangelogDialog(getActivity()).show(true);
         } else {
-            if (k1.equals(prefKeyCredits)) {
-                adialog = createCreditsDialog(getActivity());
+            if (key.equals(prefKeyCredits)) {
+                dialog = createCreditsDialog(getActivity());
             } else {
-                if (k1.equals(prefKeyLockType)) {
-                    adialog = createChangePasswordDialog(getActivity());
+                if (key.equals(prefKeyLockType)) {
+                    dialog = createChangePasswordDialog(getActivity());
                 } else {
-                    if (k1.equals(prefKeyPatternType)) {
+                    if (key.equals(prefKeyPatternSize)) {
                         // Reloads the stored size so the field shows the persisted value.
-                        patternSizePreference.setText(sharedPreferences.getString(prefKeyPatternType, null));
+                        patternSizePreference.setText(sharedPreferences.getString(prefKeyPatternSize, null));
                     }
                     // Every branch returns false, so default click handling still runs.
                     return false;
                 }
             }
-            adialog.show();
+            dialog.show();
         }
         return false;
     }
@@ -308,20 +307,20 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
 
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences key, String val) {
-        Log.d(TAG, "onSharedPreferenceChanged: Preference changed, Key => " + val);
-        String str = getString(R.string.pref_key_hide_launcher_icon);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Log.d(TAG, "onSharedPreferenceChanged: Preference changed, Key => " + key);
+        String prefKeyHideLauncherIcon = getString(R.string.pref_key_hide_launcher_icon);
         // Keeps the field pointing at the instance that reported the change.
-        this.sharedPreferences = key;
-        Log.v(TAG, "onSharedPreferenceChanged: SharedPreference changed on disk (key=" + val + ")");
+        this.sharedPreferences = sharedPreferences;
+        Log.v(TAG, "onSharedPreferenceChanged: SharedPreference changed on disk (key=" + key + ")");
         //noinspection ConstantConditions
-        if (val.equals(str)) {
+        if (key.equals(prefKeyHideLauncherIcon)) {
             // The checkbox state is applied to the launcher icon whenever this key changes.
             boolean isChecked = hideLauncherIconPreference.isChecked();
             AppPreferences.setLauncherIconHidden(getActivity(), isChecked);
         } else {
-            if (val.equals(patternSizePreference.getKey())) {
-                patternSizePreference.setText(key.getString(val, null));
+            if (key.equals(patternSizePreference.getKey())) {
+                patternSizePreference.setText(sharedPreferences.getString(key, null));
             }
         }
         // Any change, whatever its key, refreshes dependent states and restarts the lock service.
@@ -365,26 +364,26 @@ public class SettingsFragment extends android.support.v4.preference.PreferenceFr
 
     private static AlertDialog createChangePasswordDialog(final Context context) {
         Log.d(TAG, "getChangePasswordDialog: ");
-        AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(context);
-        alertdialogbuilder.setTitle(R.string.old_main_choose_lock_type);
-        alertdialogbuilder.setItems(R.array.lock_type_names, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.old_main_choose_lock_type);
+        builder.setItems(R.array.lock_type_names, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialoginterface, int whi) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The first item creates a password lock (type 1). Any other item creates a
                 // pattern lock (type 2).
-                int lockType = whi == 0 ? 1 : 2;
+                int lockType = which == 0 ? 1 : 2;
                 LockService.startLockCreation(context, lockType);
             }
         });
-        return alertdialogbuilder.create();
+        return builder.create();
     }
 
     private static AlertDialog createCreditsDialog(Context context) {
         Log.d(TAG, "getCreditsDialog: ");
-        AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(context);
-        alertdialogbuilder.setTitle(R.string.pref_tit_cat_about_credits);
-        alertdialogbuilder.setMessage(R.string.pref_tit_cat_about_credits_details);
-        return alertdialogbuilder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.pref_tit_cat_about_credits);
+        builder.setMessage(R.string.pref_tit_cat_about_credits_details);
+        return builder.create();
     }
 
 }

@@ -340,10 +340,10 @@ public abstract class PermissionUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
-            FingerprintManager mFingerprintManager = (FingerprintManager) context.
+            FingerprintManager fingerprintManager = (FingerprintManager) context.
                     getSystemService(Context.FINGERPRINT_SERVICE);
-            if (mFingerprintManager != null && mFingerprintManager.isHardwareDetected()
-                    && mFingerprintManager.hasEnrolledFingerprints()) {
+            if (fingerprintManager != null && fingerprintManager.isHardwareDetected()
+                    && fingerprintManager.hasEnrolledFingerprints()) {
                 isFingerPrintHardwareAvailable = true;
             }
         }
